@@ -1,0 +1,26 @@
+// Stand-in for the Cauly ad SDK's settings builder; only the app code is kept.
+package com.fsn.cauly;
+
+public class CaulyAdInfoBuilder {
+	private final String appCode;
+
+	public CaulyAdInfoBuilder(String appCode) {
+		this.appCode = appCode;
+	}
+
+	public CaulyAdInfoBuilder effect(String effect) {
+		return this;
+	}
+
+	public CaulyAdInfoBuilder reloadInterval(int seconds) {
+		return this;
+	}
+
+	public CaulyAdInfoBuilder bannerHeight(String height) {
+		return this;
+	}
+
+	public CaulyAdInfo build() {
+		return new CaulyAdInfo(appCode);
+	}
+}
