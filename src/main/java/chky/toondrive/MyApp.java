@@ -298,13 +298,13 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 	}
 
 	public boolean setFavoriteFromString(String favString) {
-		if (favString.length() < 1) return false;
-		String[] result = favString.split("_");
-
 		// 사용중인 즐겨찾기 목록이 존재했다면 딜리트
 		if (_favList != null && _favList.size() > 0) {
 			_favList.clear();
 		}
+
+		if (favString.length() < 1) return false;
+		String[] result = favString.split("_");
 
 		try {
 			String[] favdata, detail;

@@ -400,7 +400,7 @@ public class SelectAccountActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						_myApp.deleteAccount(selectedAccountNo);
 						selectedAccountNo = _myApp.selectedAccountNo;
-						onCreate(null);
+						recreate();
 					}
 				}).show();
 			}

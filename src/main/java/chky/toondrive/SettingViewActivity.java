@@ -436,9 +436,9 @@ public class SettingViewActivity extends Activity {
 			currentExpiration.setTime((long) (_myApp.getCurrentExpirationDate() * 1000));
 			
 			TextView donationText = (TextView) findViewById(R.id.stv_label_donation);
-			// Date.getYear() counts from 1900 and getMonth() from 0, hence the +1900 and +1; the
-			// day also gets +1, so the shown day is one past the stored date's day of month.
-			donationText.setText(String.format("ToonDrive 후원 (%04d/%02d/%02d 만료)", currentExpiration.getYear() + 1900, currentExpiration.getMonth() + 1, currentExpiration.getDate() + 1));
+			// Date.getYear() counts from 1900 and getMonth() from 0, hence the +1900 and +1;
+			// getDate() is already the day of the month.
+			donationText.setText(String.format("ToonDrive 후원 (%04d/%02d/%02d 만료)", currentExpiration.getYear() + 1900, currentExpiration.getMonth() + 1, currentExpiration.getDate()));
 		}
 	}
 	

@@ -173,8 +173,7 @@ public class DBHelper {
 	public String getListLink(int system) {
 		Cursor cursor = null;
 		if (((MyApp)_context)._accountList.get(((MyApp)_context).selectedAccountNo).option_mobileMode) {
-			// This column name differs from "MOlistLink", which the "ml" update writes.
-			cursor = db.query("system", new String[]{"MOlistwLink"}, "system_id = ?", new String[]{String.valueOf(system)}, null, null, null, null);
+			cursor = db.query("system", new String[]{"MOlistLink"}, "system_id = ?", new String[]{String.valueOf(system)}, null, null, null, null);
 		} else {
 			cursor = db.query("system", new String[]{"PClistLink"}, "system_id = ?", new String[]{String.valueOf(system)}, null, null, null, null);
 		}
