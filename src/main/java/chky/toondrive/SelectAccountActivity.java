@@ -482,7 +482,7 @@ public class SelectAccountActivity extends Activity {
         	accountTitles[i] = _myApp._accountList.get(i).title;
         }
         
-    	((ArrayAdapter) selectAccountList.getAdapter()).notifyDataSetChanged();
+    	selectAccountList.setAdapter(new SelectArrayAdapter(this));
 
     }
     

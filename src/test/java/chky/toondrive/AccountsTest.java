@@ -57,6 +57,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("둘째", app.getCurrentAccountObject().title);
 		assertEquals(0, app._favList.size());	// a new account starts with an empty list
 		assertEquals("101|2_103|0_", app._accountList.get(0).favString);
+		assertEquals(2, ((ListView) accounts.findViewById(R.id.sav_selectList)).getAdapter().getCount());	// listed
 
 		edit(1);
 		type(R.id.sav_editText_title, "두번째");

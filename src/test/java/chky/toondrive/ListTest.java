@@ -77,6 +77,9 @@ public class ListTest extends AppTestBase {
 		assertEquals("김하늘", ((TextView) row.findViewById(R.id.favcell_text_author)).getText().toString());
 		assertEquals(0xFFFF7878, ((android.graphics.drawable.ColorDrawable) row.findViewById(R.id.favcell_layout).getBackground()).getColor());	// new episodes
 		assertEquals(View.GONE, row.findViewById(R.id.bookmark).getVisibility());
+		android.widget.ImageView thumb = (android.widget.ImageView) row.findViewById(R.id.thumbimage);
+		waitFor(() -> thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 40);	// downloaded
 		View separator = first._favListAdapter.getView(1, null, list);
 		assertEquals(View.GONE, separator.findViewById(R.id.favcell_text_author).getVisibility());
 		View read = first._favListAdapter.getView(2, null, list);

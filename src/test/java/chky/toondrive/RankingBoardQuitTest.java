@@ -41,20 +41,28 @@ public class RankingBoardQuitTest extends AppTestBase {
 		}
 	}
 
+	private static Map<Integer, Integer> votes() throws Exception {
+		Map<Integer, Integer> votes = new HashMap<>();
+		for (String line : http("http://toondrive-sync.example/webtoon/ranking.php", null).split("\n"))
+			if (!line.isEmpty())
+				votes.put(Integer.valueOf(line.split("\\|")[1]), Integer.valueOf(line.split("\\|")[2]));
+		return votes;
+	}
+
 	@Test
 	public void rankingListsTheServersVotesForKnownToons() throws Exception {
 		FirstViewActivity first = loadCatalogue();
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("ranking-" + System.nanoTime());
+		int before = votes().getOrDefault(103, 0);
 		app.setFavoriteFromString("103|0_105|0_");
 		app.getCurrentAccountObject().option_sendMyFavInfo = true;	// anonymous upload for the ranking
 		app.favUpdated = true;
 		main.saveAccountAndQuit(false);
 		http("http://toondrive-sync.example/webtoon/fav_s.php", "act=set&ano=1&mtag=other-" + System.nanoTime() + "&bms=999%7C0_105%7C2_");
 
-		Map<Integer, Integer> votes = new HashMap<>();
-		for (String line : http("http://toondrive-sync.example/webtoon/ranking.php", null).split("\n"))
-			votes.put(Integer.valueOf(line.split("\\|")[1]), Integer.valueOf(line.split("\\|")[2]));
+		Map<Integer, Integer> votes = votes();
+		assertEquals(before + 1, (int) votes.get(103));	// the app's anonymous upload counts
 		assertTrue(votes.containsKey(999));
 
 		RankingViewActivity ranking = openTab(2, RankingViewActivity.class);
