@@ -82,9 +82,7 @@ public class RankingViewActivity extends Activity {
 				row = context.getLayoutInflater().inflate(R.layout.ranking_row, null);
 			RankData rank = _rankList.get(position);
 			((TextView) row.findViewById(R.id.rr_rank)).setText(String.valueOf(rank.rank));
-			ImageView siteIcon = (ImageView) row.findViewById(R.id.rr_siteicon);
-			if (rank.site >= 0 && rank.site < _myApp._siImage.length)
-				siteIcon.setImageResource(_myApp._siImage[rank.site]);
+			((ImageView) row.findViewById(R.id.rr_siteicon)).setImageResource(_myApp._siImage[rank.site]);
 			((TextView) row.findViewById(R.id.rr_title)).setText(rank.title);
 			((TextView) row.findViewById(R.id.rr_author)).setText(rank.author);
 			((TextView) row.findViewById(R.id.rr_vote)).setText(rank.vote + "명");

@@ -46,11 +46,7 @@ public class CatalogueTest extends AppTestBase {
 		});
 		wrong.start();
 		try {
-			startMain();
-			FirstViewActivity first = openTab(0, FirstViewActivity.class);
-			waitFor(first::isFinishing);
-			assertEquals("DB 초기화에 실패했습니다.", toast());
-			assertNull(app.dbHelper.getToonDataByCode(101));
+			firstTabFailsToLoad();
 			assertEquals(0L, app.dbHelper.getLastUpdateTimeStamp());
 			assertTrue(app.needUpdate);
 		} finally {
@@ -60,20 +56,20 @@ public class CatalogueTest extends AppTestBase {
 	}
 
 	@Test
-	public void noServerToasts() {
+	public void noServerToasts() throws Exception {
 		StandInServer.stop();
 		try {
-			startMain();
-			FirstViewActivity first = openTab(0, FirstViewActivity.class);
-			waitFor(first::isFinishing);
-			assertEquals("DB 초기화에 실패했습니다.", toast());
-			assertNull(app.dbHelper.getToonDataByCode(101));
+			firstTabFailsToLoad();
 		} finally {
-			try {
-				StandInServer.start();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			StandInServer.start();
 		}
+	}
+
+	private void firstTabFailsToLoad() {
+		startMain();
+		FirstViewActivity first = openTab(0, FirstViewActivity.class);
+		waitFor(first::isFinishing);
+		assertEquals("DB 초기화에 실패했습니다.", toast());
+		assertNull(app.dbHelper.getToonDataByCode(101));
 	}
 }

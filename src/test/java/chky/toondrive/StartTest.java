@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
