@@ -550,10 +550,6 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 
 		// 푸시등록 처리
 		_btn_push = (ImageButton) findViewById(R.id.btn_push);
-		if ( !GCMManager.getInstance()._pushList.contains(_currentCode) )
-		{
-			toggleButton(_btn_push, false);
-		}
 
 		_btn_push.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1137,6 +1133,11 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 		{
 			_currentCode = _myApp.currentCode;
 			_currentPage = _myApp.currentPage;
+		}
+
+		if ( !GCMManager.getInstance()._pushList.contains(_currentCode) )
+		{
+			toggleButton(_btn_push, false);
 		}
 
 		_currentContent = _myApp.dbHelper.getToonDataByCode(_currentCode);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
@@ -157,10 +158,14 @@ public class ReaderTest extends AppTestBase {
 	public void pushAlertTurnsOnAndOffAndIsKept() {
 		FirstViewActivity first = loadCatalogue();
 		openReader(103);
+		assertEquals(77, pushButtonAlpha());
 		GCMManager gcm = GCMManager.getInstance();
 		click(R.id.btn_push);
 		waitFor(() -> gcm._pushList.contains(103));
 		assertEquals("웹툰 업데이트 시 알림을 받습니다.", toast());
+		reader.finish();
+		openReader(103);	// reopening a subscribed toon shows the alert on
+		assertEquals(255, pushButtonAlpha());
 		assertEquals("103", MyApp.prefs.getString("gcm_pushList", ""));
 		String token = tokenOf();
 		assertTrue(GcmPubSub.getInstance(app).isSubscribed(token, "/topics/103"));
@@ -183,6 +188,10 @@ public class ReaderTest extends AppTestBase {
 		waitFor(() -> gcm._pushList.contains(103));
 		app.DelFavWithCode(103);	// deleting the subscription unsubscribes its topic
 		waitFor(() -> !GcmPubSub.getInstance(app).isSubscribed(token, "/topics/103"));
+	}
+
+	private int pushButtonAlpha() {
+		return ((ImageButton) reader.findViewById(R.id.btn_push)).getImageAlpha();
 	}
 
 	private String tokenOf() {
