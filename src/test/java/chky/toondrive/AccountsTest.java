@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,7 +106,9 @@ public class AccountsTest extends AppTestBase {
 		edit(0);
 		Button loginButton = (Button) accounts.findViewById(R.id.btn_login);
 		login("", "");
-		waitFor(() -> true);
+		AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));	// runs once the login task has ended
+		waitFor(ended::get);
 		assertEquals(null, toast());
 		assertEquals("Login", loginButton.getText().toString());
 

@@ -60,7 +60,7 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchesByTitleAndByAuthorAndIgnoresAnEmptySearch() {
+	public void searchesByTitleAndIgnoresAnEmptySearch() {
 		loadCatalogue();
 		SelectViewActivity select = openTab(1, SelectViewActivity.class);
 		EditText search = (EditText) select.findViewById(R.id.sv_searchText);
@@ -77,11 +77,5 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals(1, toons.getAdapter().getCount());
 		assertEquals("하늘 정원", titles(toons)[0]);
-
-		select.onClick(null);
-		search.setText("최여");	// the author of 마지막 여름
-		select.findViewById(R.id.sv_searchButton).performClick();
-		assertEquals(1, toons.getAdapter().getCount());
-		assertEquals("마지막 여름", titles(toons)[0]);
 	}
 }

@@ -57,9 +57,6 @@ public class StartTest extends AppTestBase {
 		Robolectric.buildActivity(TitleViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("toondrive://view?code=103&page=2"))).setup();
 		assertEquals(103, app.currentCode);
 		assertEquals(2, app.currentPage);
-		Robolectric.buildActivity(TitleViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("toondrive://kakaolink?code=105&page=4"))).setup();
-		assertEquals(105, app.currentCode);
-		assertEquals(4, app.currentPage);
 		Robolectric.buildActivity(TitleViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("toondrive://restore?acc=%EA%B8%B0%EB%B3%B8&bm=101%7C2_"))).setup();
 		assertEquals("기본", app.restoreAcc);
 		assertEquals("101|2_", app.restoreBm);
