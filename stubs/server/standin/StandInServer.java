@@ -1,8 +1,7 @@
 // Stand-in server for every web server the app names (its data server, its toon server and its
 // account/sync servers), which can't be had here. It listens on 127.0.0.1:80; the JVM that runs the
 // app maps the app's host names to this machine through -Djdk.net.hosts.file=stubs/hosts.
-// Data is read from stubs/server/data (or -Dstandin.data=DIR); state (uploaded lists, ratings) is
-// kept in memory.
+// Data is read from stubs/server/data; state (uploaded lists, ratings) is kept in memory.
 // On its own, from the project folder: java stubs/server/standin/StandInServer.java
 // In-process (tests, the start): StandInServer.start(), and stop()
 package standin;
@@ -15,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,14 +44,8 @@ public class StandInServer {
 	public static synchronized void start() throws IOException {
 		if (running != null)
 			return;
-		StandInServer server = new StandInServer(new File(System.getProperty("standin.data", "stubs/server/data")));
-		try {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		} catch (BindException e) {
-			System.out.println("stand-in server: port 80 already taken, using the one that runs there");
-			running = server;
-			return;
-		}
+		StandInServer server = new StandInServer(new File("stubs/server/data"));
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		http.createContext("/", server::handle);
 		http.setExecutor(Executors.newFixedThreadPool(4, r -> {
 			Thread t = new Thread(r, "stand-in-server");

@@ -1,11 +1,8 @@
-// Stand-in for the Cauly ad SDK's settings builder; only the app code is kept.
+// Stand-in for the Cauly ad SDK's settings builder (an ad service, not rebuilt here).
 package com.fsn.cauly;
 
 public class CaulyAdInfoBuilder {
-	private final String appCode;
-
 	public CaulyAdInfoBuilder(String appCode) {
-		this.appCode = appCode;
 	}
 
 	public CaulyAdInfoBuilder effect(String effect) {
@@ -21,6 +18,6 @@ public class CaulyAdInfoBuilder {
 	}
 
 	public CaulyAdInfo build() {
-		return new CaulyAdInfo(appCode);
+		return new CaulyAdInfo();
 	}
 }
