@@ -32,7 +32,7 @@ public class StandInServer {
 	private static StandInServer running;
 	private static HttpServer http;
 
-	private final File dataDir;
+	private final File dataDir = new File("stubs/server/data");
 	private final List<String> catalogue;
 	private final List<List<String>> batches = new ArrayList<>();
 	private final Map<String, String> passwords = new HashMap<>();
@@ -44,7 +44,7 @@ public class StandInServer {
 	public static synchronized void start() throws IOException {
 		if (running != null)
 			return;
-		StandInServer server = new StandInServer(new File("stubs/server/data"));
+		StandInServer server = new StandInServer();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		http.createContext("/", server::handle);
 		http.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -68,8 +68,7 @@ public class StandInServer {
 		System.out.println("stand-in server listening on 127.0.0.1:80");
 	}
 
-	StandInServer(File dataDir) throws IOException {
-		this.dataDir = dataDir;
+	StandInServer() throws IOException {
 		catalogue = lines("catalogue.txt");
 		List<String> batch = new ArrayList<>();
 		for (String line : lines("changelog.txt")) {

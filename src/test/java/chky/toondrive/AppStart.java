@@ -50,9 +50,8 @@ public class AppStart {
 		ToonDriveActivity main = (ToonDriveActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		System.out.println("started: " + main.getClass().getSimpleName());
 
-		Class<?>[] tabs = { FirstViewActivity.class, SelectViewActivity.class, RankingViewActivity.class, BoardViewActivity.class, SettingViewActivity.class };
 		FirstViewActivity first = null;
-		for (int i = 0; i < tabs.length; i++) {
+		for (int i = 0; i < 5; i++) {
 			TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag("Tab" + (i + 1));
 			Intent content = shadowOf(spec).getContentAsIntent();
 			@SuppressWarnings("unchecked")
