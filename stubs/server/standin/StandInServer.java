@@ -193,7 +193,7 @@ public class StandInServer {
 				return BOM + "즐겨찾기를 다운로드하려면 안끄웹에 로그인해야 합니다.";
 			if (!authorized)
 				return BOM + "안끄웹 계정인증 실패!";
-			return BOM + "TD_FGET_OK\n" + accountLists.getOrDefault(aid, "") + "\nTD_FGET_END";
+			return BOM + "TD_FGET_OK\n" + accountLists.getOrDefault(aid, "");
 		}
 		if ("set".equals(p.get("act")) && p.containsKey("bms")) {
 			if ("1".equals(p.get("ano"))) {

@@ -303,7 +303,10 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 			_favList.clear();
 		}
 
-		if (favString.length() < 1) return false;
+		if (favString.length() < 1) {
+			if (firstViewActivity != null) firstViewActivity.refreshList();
+			return false;
+		}
 		String[] result = favString.split("_");
 
 		try {
@@ -365,14 +368,14 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 		client.post("http://toondrive-sync.example/webtoon/fav_s.php", params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = new String(responseBody);
-				String[] data = response.split("\n");
+				String[] data = response.split("\n", -1);
 				data[0] = data[0].substring(1);
 				switch (data[0]) {
 					case "TD_FGET_OK":
 						final String favs = data[1];
 						if (favs == null || favs.equals("")) {
 							if (!currentAccount.favString.equals("")) {
-								new AlertDialog.Builder(getBaseContext())
+								new AlertDialog.Builder(context)
 										.setMessage("다운로드 받은 구독목록이 비어있어 모든 목록이 삭제됩니다. 확실합니까?")
 										.setNegativeButton("취소", null)
 										.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -624,7 +627,7 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 		edit.apply();
 
 		// 사용자가 기한 연장 확인 하도록 안내 메시지
-		new AlertDialog.Builder(getBaseContext())
+		new AlertDialog.Builder(mainActivity)
 				.setTitle("ToonDrive 후원 완료")
 				.setMessage("광고뷰 제거 기한이 1년 연장되었습니다. 계정 설정에서 안끄웹 로그인 후 후원 동기화를 하시면 내역이 서버에 저장되어, 앱 재설치 시에도 후원 내역을 복원하실 수 있습니다.")
 				.setPositiveButton("확인", null).show();

@@ -358,7 +358,11 @@ public class SelectAccountActivity extends Activity {
 			
 			public void onClick(View v)
 			{
-				if(_et_ancID.getText().length()<1 || _et_ancPass.getText().length() <1)
+				if(selectedAccountNo==-1)
+				{
+	    			Toast.makeText(SelectAccountActivity.this, "계정 생성을 완료 후 이용해주세요!", Toast.LENGTH_SHORT).show();
+				}
+				else if(_et_ancID.getText().length()<1 || _et_ancPass.getText().length() <1)
 				{
 					new AlertDialog.Builder(SelectAccountActivity.this)
 					.setMessage("후원 동기화를 위해서는 먼저 앙끄웹 계정 정보를 입력해주셔야 합니다.")
@@ -693,7 +697,7 @@ public class SelectAccountActivity extends Activity {
 							String line = br.readLine();
 							br.close();
 							is.close();
-							result = line.substring(1);
+							result = (line == null) ? "error" : line.substring(1);
 						}
 						catch(IOException e)
 						{

@@ -53,8 +53,8 @@ public class SettingViewActivity extends Activity {
 		setContentView(R.layout.settingview);
 		
 		_myApp = (MyApp) getApplicationContext();		
-		// The account is read once here; later toggles write straight into this shared object, so
-		// a changed current account is not picked up by this screen until it is recreated.
+		// Toggles write straight into this shared object; refreshData reads the current account
+		// again, so an account chosen on another screen is shown when this one returns.
 		_currentAccount = _myApp.getCurrentAccountObject();
 		
 		_tv_title = (TextView) findViewById(R.id.stv_title);
@@ -413,6 +413,7 @@ public class SettingViewActivity extends Activity {
 		@SuppressWarnings("deprecation")
 		Date currentExpiration = new Date();
 		
+		_currentAccount = _myApp.getCurrentAccountObject();
 		_tv_account.setText("현재 계정 : " + _currentAccount.title);
 		setBtnStatus(_btn_thumb, _currentAccount.option_useThumbImg);
 		setBtnStatus(_btn_new, _currentAccount.option_newContent);

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12 to J15: accounts, web login, list sync and the e-mail backup. */
 public class AccountsTest extends AppTestBase {
@@ -53,6 +54,10 @@ public class AccountsTest extends AppTestBase {
 		ListView operations = (ListView) accounts.findViewById(R.id.sav_operationList);
 		shadowOf(operations).performItemClick(0);	// 새 계정 추가
 		type(R.id.sav_editText_title, "둘째");
+		type(R.id.sav_editText_ancID, "reader1");
+		type(R.id.sav_editText_ancPass, "pass1");
+		click(R.id.btn_syncdonation);	// not before the account exists
+		assertEquals("계정 생성을 완료 후 이용해주세요!", toast());
 		click(R.id.btn_done);
 		assertEquals(2, app._accountList.size());
 		assertEquals(1, app.selectedAccountNo);
@@ -135,7 +140,7 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void uploadsAndDownloadsTheList() {
-		loadCatalogue();
+		FirstViewActivity first = loadCatalogue();
 		app.setFavoriteFromString("105|3_0|주말_101|1:250_");
 		openAccounts();
 		edit(0);
@@ -152,13 +157,16 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("105|3_0|주말_101|1:250_", app.getCurrentFavString());
 
 		app.setFavoriteFromString("");	// an emptied list, uploaded, then downloaded after confirmation
-		app.saveAncwebWithAlert(accounts, false);
+		ShadowToast.reset();
+		app.saveAncwebWithAlert(accounts, true);
+		waitFor(() -> "즐겨찾기를 업로드 했습니다.".equals(toast()));
 		app.setFavoriteFromString("103|0_");
 		app.getCurrentAccountObject().favString = "103|0_";
 		app.downloadFavWithAlert(accounts, true);
 		waitFor(() -> dialog() != null && dialogMessage().startsWith("다운로드 받은 구독목록이 비어있어"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, app._favList.size());
+		assertEquals(0, first._favRows.size());	// the list shows no rows
 
 		app.getCurrentAccountObject().ancwebPass = "wrong";	// a wrong password turns sync off
 		app.downloadFavWithAlert(accounts, true);

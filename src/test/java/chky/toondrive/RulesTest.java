@@ -21,10 +21,10 @@ public class RulesTest extends AppTestBase {
 		AccountObject account = new AccountObject("");
 		assertEquals("새 계정", account.title);
 		assertTrue(account.option_showMenuButton);
-		account.title = "집";
+		account.title = "집;회사";
 		account.favString = "101|2_";
 		account.ancwebID = "reader1";
-		account.ancwebPass = "pass1";
+		account.ancwebPass = "p;w%3B";
 		account.option_rotateLock = true;
 		account.option_volumnScroll = false;
 		account.option_useThumbImg = false;
@@ -34,6 +34,8 @@ public class RulesTest extends AppTestBase {
 		account.option_showMenuButton = false;
 		AccountObject loaded = new AccountObject(account.dataString());
 		assertEquals(account.dataString(), loaded.dataString());
+		assertEquals("집;회사", loaded.title);	// a ';' in a text field keeps every later field in place
+		assertEquals("p;w%3B", loaded.ancwebPass);
 		assertTrue(loaded.option_rotateLock);
 		assertFalse(loaded.option_volumnScroll);
 		assertEquals(AccountObject.SORT_OPTION.SORT_BY_TOSEE, loaded.option_sort);

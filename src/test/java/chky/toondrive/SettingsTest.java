@@ -30,9 +30,22 @@ public class SettingsTest extends AppTestBase {
 		startMain();
 		ActivityController<FirstViewActivity> first = tab(main, 0, FirstViewActivity.class);
 		waitFor(() -> !app.needUpdate);
-		SettingViewActivity settings = openTab(4, SettingViewActivity.class);
+		ActivityController<SettingViewActivity> settingsTab = tab(main, 4, SettingViewActivity.class);
+		SettingViewActivity settings = settingsTab.get();
 		assertEquals("ToonDrive 1.0", ((TextView) settings.findViewById(R.id.stv_title)).getText().toString());
 		assertEquals("현재 계정 : 기본 계정", ((TextView) settings.findViewById(R.id.stv_text_account)).getText().toString());
+
+		AccountObject other = new AccountObject("");	// another account chosen on the account screen
+		other.title = "둘째";
+		app._accountList.add(other);
+		app.selectedAccountNo = 1;
+		settingsTab.pause().resume();
+		assertEquals("현재 계정 : 둘째", ((TextView) settings.findViewById(R.id.stv_text_account)).getText().toString());
+		settings.findViewById(R.id.stv_btn_addontop).performClick();
+		assertTrue(other.option_addOnTop);
+		assertFalse(app._accountList.get(0).option_addOnTop);
+		app.selectedAccountNo = 0;
+		settingsTab.pause().resume();
 
 		View thumb = settings.findViewById(R.id.stv_btn_thumb);
 		assertEquals(R.drawable.btn_setting_on, shadowOf(thumb.getBackground()).getCreatedFromResId());

@@ -32,8 +32,8 @@ public class AccountObject {
 	
 	public AccountObject(String dataStr) {
 		
-		// Fields are separated by ';', so any value containing ';' shifts every later field on the
-		// next load. Trailing empty fields are dropped by split.
+		// Fields are separated by ';'; the text fields are written with '%' and ';' escaped (see
+		// escape), so a value containing ';' keeps its place. Trailing empty fields are dropped by split.
 		String[] dataFile = dataStr.split(";");
 		
 		// Fewer than 12 fields is treated as a new account and every field gets its default.
@@ -63,10 +63,10 @@ public class AccountObject {
 			option_showMenuButton = true;
 		} else {
 			//주어진 데이터로 설정한다
-			title = dataFile[0];
-			favString = dataFile[1];
-			ancwebID = dataFile[2];
-			ancwebPass = dataFile[3];
+			title = unescape(dataFile[0]);
+			favString = unescape(dataFile[1]);
+			ancwebID = unescape(dataFile[2]);
+			ancwebPass = unescape(dataFile[3]);
 			
 			option_saveFavOnAncweb = dataFile[4].equals("1");
 			option_newContent = dataFile[5].equals("1");
@@ -95,10 +95,10 @@ public class AccountObject {
 	public String dataString() {
 		String string = "";
 		
-		string += title + ";";
-		string += favString + ";";
-		string += ancwebID + ";";
-		string += ancwebPass + ";";
+		string += escape(title) + ";";
+		string += escape(favString) + ";";
+		string += escape(ancwebID) + ";";
+		string += escape(ancwebPass) + ";";
 		
 		string += (option_saveFavOnAncweb ? "1" : "0") + ";";
 		string += (option_newContent ? "1" : "0") + ";";
@@ -121,6 +121,15 @@ public class AccountObject {
 		string += (option_showMenuButton ? "1" : "0") + ";";
 	
 		return string;
+	}
+
+	// '%' and the field separator ';' are written as %25 and %3B; other text is written as it is
+	private static String escape(String value) {
+		return value.replace("%", "%25").replace(";", "%3B");
+	}
+
+	private static String unescape(String value) {
+		return value.replace("%3B", ";").replace("%25", "%");
 	}
 
 }

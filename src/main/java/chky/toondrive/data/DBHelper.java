@@ -22,25 +22,28 @@ public class DBHelper {
 	
 	/**
 	 * Copies the bundled toonlist.sql into the files directory on first run only, so later edits
-	 * survive. If anything fails, db stays null.
+	 * survive. A copy that fails is deleted, so the next run copies again. If anything fails, db
+	 * stays null.
 	 */
 	public DBHelper(Context context) {
 		_context = context;
 		try {
 			File sqlFile = new File(context.getFilesDir().getPath() + "/toonlist.sql");
 			if (!sqlFile.exists()) {
-				InputStream is = context.getAssets().open("toonlist.sql");
-				OutputStream os = new FileOutputStream(context.getFilesDir().getPath() + "/toonlist.sql");
-				byte[] buffer = new byte[1024];
-				int byteCount = 0;
-				// A short read stops the loop as well as end of stream; read returning 0 is not
-				// expected for a non-empty buffer.
-				while ((byteCount = is.read(buffer)) > 0) {
-					os.write(buffer, 0, byteCount);
+				try (InputStream is = context.getAssets().open("toonlist.sql");
+						OutputStream os = new FileOutputStream(context.getFilesDir().getPath() + "/toonlist.sql")) {
+					byte[] buffer = new byte[1024];
+					int byteCount = 0;
+					// A short read stops the loop as well as end of stream; read returning 0 is not
+					// expected for a non-empty buffer.
+					while ((byteCount = is.read(buffer)) > 0) {
+						os.write(buffer, 0, byteCount);
+					}
+					os.flush();
+				} catch (IOException e) {
+					sqlFile.delete();
+					throw e;
 				}
-				os.flush();
-				os.close();
-				is.close();
 			}
 			db = SQLiteDatabase.openDatabase(context.getFilesDir().getPath() + "/toonlist.sql", null, 0);
 		} catch (Exception e) {
@@ -57,19 +60,17 @@ public class DBHelper {
 
 		File sqlFile = new File(_context.getFilesDir().getPath() + "/toonlist.sql");
 		sqlFile.delete();
-		try {
-			InputStream is = _context.getAssets().open("toonlist.sql");
-			OutputStream os = new FileOutputStream(_context.getFilesDir().getPath() + "/toonlist.sql");
+		try (InputStream is = _context.getAssets().open("toonlist.sql");
+				OutputStream os = new FileOutputStream(_context.getFilesDir().getPath() + "/toonlist.sql")) {
 			byte[] buffer = new byte[1024];
 			int byteCount = 0;
 			while ((byteCount = is.read(buffer)) > 0) {
 				os.write(buffer, 0, byteCount);
 			}
 			os.flush();
-			os.close();
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			sqlFile.delete();
 		}
 
 		db = SQLiteDatabase.openDatabase(_context.getFilesDir().getPath() + "/toonlist.sql", null, 0);
