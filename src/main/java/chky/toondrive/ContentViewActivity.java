@@ -868,6 +868,12 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 
 	private void popupSNS()
 	{
+		// 공유할 화의 링크는 화별 데이터에서 만든다
+		if ( _subUrlList.size() == 0 )
+		{
+			ShowToast("화별 데이터를 읽지 못했습니다.");
+			return;
+		}
 		String alertMenu[] = { "Facebook", "Twitter", "KakaoTalk", "Line", "eMail", "Copy URL" };
 		new AlertDialog.Builder(this).setTitle("웹툰 링크 공유").setItems(alertMenu, new AlertDialog.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which)
@@ -930,7 +936,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 	{
 		final String alertMenu[] = { "★★★★★", "★★★★☆", "★★★★", "★★★☆", "★★★", "★★☆", "★★", "★☆", "★", "☆" };
 		new AlertDialog.Builder(this).setTitle("평점 주기").setItems(alertMenu, new AlertDialog.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which)
+			public void onClick(DialogInterface dialog, final int which)
 			{
 				TelephonyManager tm = (TelephonyManager) (ContentViewActivity.this.getSystemService(Context.TELEPHONY_SERVICE));
 				String IMEI = tm.getDeviceId();
@@ -946,52 +952,82 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 					cid = _myApp.currentCode;
 					sid = _currentPage;
 				}
-				String Url = "http://toonserver.example/webtoon/rating.php?cid=" + cid + "&sid=" + sid + "&rating=" + (10-which) + "&mtag=" + IMEI;
-				try
+				final String Url = "http://toonserver.example/webtoon/rating.php?cid=" + cid + "&sid=" + sid + "&rating=" + (10-which) + "&mtag=" + IMEI;
+				// 평점 전송은 네트워크를 쓰므로 메인 스레드 밖에서 한다
+				new Thread()
 				{
-					final InputStream IStream = getInputStreamFromUrl(Url);
-					if ( IStream != null )
+					public void run()
 					{
-						BufferedReader br = new BufferedReader(new InputStreamReader(IStream, "UTF-8"));
-						String line;
 						try
 						{
-							while ((line = br.readLine()) != null)
+							final InputStream IStream = getInputStreamFromUrl(Url);
+							if ( IStream != null )
 							{
-								if ( line.contains("부여했습니다") )
+								BufferedReader br = new BufferedReader(new InputStreamReader(IStream, "UTF-8"));
+								String line;
+								try
 								{
-									ShowToast("평점을 부여했습니다.");
-									if ( _myApp.getCurrentAccountObject().option_naverAutoRate )
+									while ((line = br.readLine()) != null)
 									{
-										sendSiteRate(10-which);
+										if ( line.contains("부여했습니다") )
+										{
+											ShowToast("평점을 부여했습니다.");
+											if ( _myApp.getCurrentAccountObject().option_naverAutoRate )
+											{
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run()
+													{
+														sendSiteRate(10-which);
+													}
+												});
+											}
+											break;
+										}
+										else if ( line.contains("이미") )
+										{
+											ShowToast("이미 평점을 부여하셨습니다.");
+											if ( _myApp.getCurrentAccountObject().option_naverAutoRate )
+											{
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run()
+													{
+														sendSiteRate(10-which);
+													}
+												});
+											}
+											break;
+										}
 									}
-									break;
 								}
-								else if ( line.contains("이미") )
+								catch ( IOException e )
 								{
-									ShowToast("이미 평점을 부여하셨습니다.");
-									if ( _myApp.getCurrentAccountObject().option_naverAutoRate )
+									e.printStackTrace();
+								}
+								finally
+								{
+									try
 									{
-										sendSiteRate(10-which);
+										br.close();
 									}
-									break;
+									catch ( IOException e )
+									{
+										e.printStackTrace();
+									}
 								}
 							}
+							else
+							{
+								ShowToast("네트워크 연결 오류로 평점을 부여하지 못했습니다.");
+							}
 						}
-						catch ( IOException e )
+						catch ( UnsupportedEncodingException e1 )
 						{
-							e.printStackTrace();
+							e1.printStackTrace();
 						}
 					}
-					else
-					{
-						ShowToast("네트워크 연결 오류로 평점을 부여하지 못했습니다.");
-					}
-				}
-				catch ( UnsupportedEncodingException e1 )
-				{
-					e1.printStackTrace();
-				}
+				}.start();
 			}
 		}).setNeutralButton("취소", null).show();
 	}
@@ -1122,6 +1158,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 			{
 				ShowToast("컨텐츠 정보를 읽지 못했습니다.");
 				finish();
+				return;
 			}
 			else
 			{
@@ -1180,6 +1217,17 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 					{
 						e.printStackTrace();
 					}
+					finally
+					{
+						try
+						{
+							br.close();
+						}
+						catch ( IOException e )
+						{
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			catch ( UnsupportedEncodingException e )
@@ -1189,15 +1237,22 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 			if ( _tempTitleList.size() == 0 )
 			{
 				ShowToast("화별 데이터를 읽지 못했습니다.");
-				try
-				{
-					_webView.loadUrl(_myApp.dbHelper.getListLink(_currentContent.system) + _currentContent.URL);
-				}
-				catch ( Exception ex )
-				{
-					ex.printStackTrace();
-					ShowToast("페이지 로딩에 실패했습니다.");
-				}
+				// 웹뷰는 UI 스레드에서만 다룬다
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+						try
+						{
+							_webView.loadUrl(_myApp.dbHelper.getListLink(_currentContent.system) + _currentContent.URL);
+						}
+						catch ( Exception ex )
+						{
+							ex.printStackTrace();
+							ShowToast("페이지 로딩에 실패했습니다.");
+						}
+					}
+				});
 			}
 		}
 	}

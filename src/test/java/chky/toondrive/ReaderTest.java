@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import chky.toondrive.GCM.GCMManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5 to J8: the reader, its rating, its sharing and its push alert. */
 public class ReaderTest extends AppTestBase {
@@ -87,6 +89,13 @@ public class ReaderTest extends AppTestBase {
 		assertEquals("화별 데이터를 읽지 못했습니다.", toast());
 		assertEquals("http://toonserver.example/webtoon/mlist/999.html", url());
 		assertTrue(!reader.findViewById(R.id.btn_next).isEnabled());
+
+		AlertDialog before = dialog();
+		int toasts = ShadowToast.shownToastCount();
+		click(R.id.btn_web_sns);	// no episode link to share
+		assertEquals(before, dialog());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("화별 데이터를 읽지 못했습니다.", toast());
 	}
 
 	@Test
@@ -97,13 +106,13 @@ public class ReaderTest extends AppTestBase {
 		openReader(105);
 		click(R.id.btn_rate);
 		chooseItem(0);
-		assertEquals("평점을 부여했습니다.", toast());
+		waitFor(() -> "평점을 부여했습니다.".equals(toast()));
 
 		app.getCurrentAccountObject().option_naverAutoRate = true;
 		click(R.id.btn_rate);
 		chooseItem(3);
+		waitFor(() -> url().startsWith("javascript:"));	// system 1: the site's own rating script
 		assertEquals("이미 평점을 부여하셨습니다.", toast());
-		assertTrue(url().startsWith("javascript:"));	// system 1: the site's own rating script
 	}
 
 	@Test
