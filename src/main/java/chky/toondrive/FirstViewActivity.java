@@ -304,9 +304,12 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 								.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										_myApp.DelFav( _favRows.get(_pickedCellId) );
-										// 정렬 중이면 해당 행을, 아니면 마지막 행을 favRows에서 제거
-										if( _myApp._accountList.get(_myApp.selectedAccountNo).option_sort != AccountObject.SORT_OPTION.SORT_BY_NONE )
-											_favRows.remove(_pickedCellId);
+										// 정렬 중이면 해당 행을 지우고 그 뒤의 즐겨찾기 번호를 하나씩 당기고, 아니면 마지막 행을 favRows에서 제거
+										if( _myApp._accountList.get(_myApp.selectedAccountNo).option_sort != AccountObject.SORT_OPTION.SORT_BY_NONE ){
+											int deleted = _favRows.remove(_pickedCellId);
+											for( int i=0;i<_favRows.size();i++ )
+												if( _favRows.get(i) > deleted ) _favRows.set(i, _favRows.get(i)-1);
+										}
 										else
 											_favRows.remove(_favRows.size()-1);
 										_favListAdapter.notifyDataSetChanged();
@@ -365,7 +368,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 						int touchPosY = _scrollY + (int)event.getRawY() - listViewTop;
 						
 						// 터치해도 셀의 중간에서만 이동하는 것이 자연스럽다
-						if( touchPosY % listItemHeight >= _myApp.dpToPx(7) && touchPosY % listItemHeight <= _myApp.dpToPx(33) ){
+						if( touchPosY / listItemHeight < _favRows.size() && touchPosY % listItemHeight >= _myApp.dpToPx(7) && touchPosY % listItemHeight <= _myApp.dpToPx(33) ){
 							_pickedRowId = touchPosY / listItemHeight;
 							_myApp.currentFav = _pickedRowId;
 							RelativeLayout dragRowLayout = (RelativeLayout)getListViewByPosition(_pickedRowId);
@@ -417,6 +420,8 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 						if(_pickedRowView != null){
 							// fixed rowId check, event handling on _moveLayout
 							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)_pickedRowView.getLayoutParams();
+							// 애니메이션이 끝나기 전에 새 터치가 _pickedRowView를 바꿀 수 있으니 내려놓는 뷰를 따로 잡아둔다
+							final ImageView droppedRowView = _pickedRowView;
 							int moveY = _pickedRowId*listItemHeight - lp.topMargin - _scrollY;
 							TranslateAnimation anim = new TranslateAnimation(0,0,  0, moveY);
 							anim.setDuration(200);
@@ -429,11 +434,14 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 								@Override
 								public void onAnimationEnd(Animation arg0) {
 									Log.d("chky", "onAnimationEnd!");
-									((BitmapDrawable) _pickedRowView.getDrawable()).getBitmap().recycle();
-									_pickedRowView.setImageBitmap(null);
-									_touchLayout.removeView(_pickedRowView);
-									_pickedRowView = null;
-									_pickedRowId = -1;
+									((BitmapDrawable) droppedRowView.getDrawable()).getBitmap().recycle();
+									droppedRowView.setImageBitmap(null);
+									_touchLayout.removeView(droppedRowView);
+									// 그 사이 새로 집은 행이 없을 때만 선택을 푼다
+									if( _pickedRowView == null || _pickedRowView == droppedRowView ){
+										_pickedRowView = null;
+										_pickedRowId = -1;
+									}
 									_favListAdapter.notifyDataSetChanged();								
 								}
 
@@ -1147,7 +1155,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 					br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					String changeLogStr = br.readLine();
 					// 첫 줄의 헤더로 파일 확인
-					if( !changeLogStr.equals("TD_change_log") ){
+					if( !"TD_change_log".equals(changeLogStr) ){
 						showToast("네트워크 오류로 DB 초기화에 실패했습니다.");
 						br.close();
 						return null;
@@ -1168,7 +1176,14 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					// 중간에 읽기가 끊기면 받은 일부만 반영하지 않고 실패로 끝낸다
 					e.printStackTrace();
+					try {
+						is.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					return null;
 				}
         		
         		// 진행하면서 업데이트 수시로 반영
@@ -1290,7 +1305,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 					br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					String changeLogStr = br.readLine();
 					// 첫 줄의 헤더로 파일 확인
-					if( !changeLogStr.equals("TD_full_db") ){
+					if( !"TD_full_db".equals(changeLogStr) ){
 						showToast("네트워크 오류로 DB 초기화에 실패했습니다.");
 						br.close();
 						return null;
@@ -1311,7 +1326,14 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					// 중간에 읽기가 끊기면 받은 일부만 반영하지 않고 실패로 끝낸다
 					e.printStackTrace();
+					try {
+						is.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					return null;
 				}
         		
         		// 진행하면서 업데이트 수시로 반영

@@ -209,9 +209,9 @@ public class SelectViewActivity extends Activity implements View.OnClickListener
 					startActivity(intent);
 				    
 				    
-				    // Returning false lets the long press go on to normal handling after the
-				    // content screen is started.
-				    return false;
+				    // Returning true ends the long press here, so the list does not also take it as a
+				    // tap that toggles the subscription.
+				    return true;
 				}
         		
         	});
@@ -376,10 +376,11 @@ public class SelectViewActivity extends Activity implements View.OnClickListener
 				thumbImage.setVisibility(View.VISIBLE);
 				
 				// The row's image is reset to the blank placeholder first, so a recycled row
-				// doesn't show the previous toon's thumbnail while the new one loads.
+				// doesn't show the previous toon's thumbnail while the new one loads, nor when the
+				// toon has none.
+				thumbImage.setImageResource(R.drawable.blank_thumb);
 				if (currentToon.thumbUrl.length() > 0)
 				{
-					thumbImage.setImageResource(R.drawable.blank_thumb);
 					thumbImage.setImageUrl("http://" + currentToon.thumbUrl);
 				}
 				 

@@ -78,6 +78,14 @@ public class TitleViewActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// 스플래시 중에 화면을 떠나면 메인 화면을 열지 않는다
+		if (mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
 	}

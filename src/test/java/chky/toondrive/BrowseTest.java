@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,12 +52,19 @@ public class BrowseTest extends AppTestBase {
 		assertNull(app.getFavByCode(102));
 		assertEquals(View.GONE, row.findViewById(R.id.checkImg).getVisibility());
 
-		toons.getOnItemLongClickListener().onItemLongClick(toons, row, 0, 0);
+		assertTrue(toons.getOnItemLongClickListener().onItemLongClick(toons, row, 0, 0));	// handled: no tap follows
 		assertEquals(101, app.currentCode);
 		assertEquals(ContentViewActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 
 		select.onClick(null);	// back to the sites
 		assertFalse(select.m_isDetailmode);
+
+		shadowOf(sites).performItemClick(2);	// a recycled row of a toon without a thumbnail shows the blank one
+		View thumbRow = toons.getAdapter().getView(0, null, toons);
+		ImageView thumb = (ImageView) thumbRow.findViewById(R.id.thumbimage);
+		waitFor(() -> thumb.getDrawable() != null && shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.blank_thumb);	// downloaded
+		assertEquals("별빛 학교", ((TextView) toons.getAdapter().getView(1, thumbRow, toons).findViewById(R.id.detailcell_text_title)).getText().toString());
+		assertEquals(R.drawable.blank_thumb, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

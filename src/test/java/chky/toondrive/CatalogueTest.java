@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -33,26 +39,71 @@ public class CatalogueTest extends AppTestBase {
 		assertEquals("기본 계정", app._accountList.get(0).title);
 	}
 
-	@Test
-	public void aWrongHeaderLeavesTheDbAndToasts() throws Exception {
+	/** Answers every request with this body and closes; a cut body promises more bytes than it sends. */
+	private static void serving(String body, boolean cut, Runnable run) throws Exception {
 		StandInServer.stop();
-		HttpServer wrong = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 10);
-		wrong.createContext("/", ex -> {
-			byte[] body = "<html>maintenance</html>\n".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
+		ServerSocket bound = null;
+		for (int tries = 0; bound == null; tries++) {
+			try {
+				bound = new ServerSocket(80, 10, InetAddress.getByName("127.0.0.1"));
+			} catch (BindException e) {	// the stopped server lets its port go a moment later
+				if (tries == 100)
+					throw e;
+				Thread.sleep(20);
+			}
+		}
+		ServerSocket server = bound;
+		Thread answering = new Thread(() -> {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					InputStream in = socket.getInputStream();
+					for (int matched = 0, c; matched < 4 && (c = in.read()) >= 0; )	// the request's head
+						matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : c == '\r' ? 1 : 0;
+					byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (cut ? bytes.length + 100 : bytes.length)
+							+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+					out.write(bytes);
+				} catch (IOException e) {
+					return;	// closed
+				}
 			}
 		});
-		wrong.start();
+		answering.start();
 		try {
+			run.run();
+		} finally {
+			server.close();
+			answering.join();	// the port is free once accept has returned
+			StandInServer.start();
+		}
+	}
+
+	@Test
+	public void aWrongHeaderAnEmptyOrACutCatalogueLeavesTheDbAndToasts() throws Exception {
+		serving("<html>maintenance</html>\n", false, () -> {
 			firstTabFailsToLoad();
 			assertEquals(0L, app.dbHelper.getLastUpdateTimeStamp());
 			assertTrue(app.needUpdate);
-		} finally {
-			wrong.stop(0);
-			StandInServer.start();
-		}
+		});
+		serving("", false, this::firstTabFailsToLoad);
+		serving("TD_full_db\nsn:1|네이버 웹툰\ntd:101|0|1|Y|하늘 정원|101.html||김하늘|5\n", true, this::firstTabFailsToLoad);
+	}
+
+	@Test
+	public void anEmptyOrACutChangeLogIsNotApplied() throws Exception {
+		ActivityController<FirstViewActivity> first = loadFirstTab();
+		app.last_dbUpdate = app.dbHelper.getLastUpdateTimeStamp();	// as on a later start
+		Runnable updateFails = () -> {
+			app.needUpdate = true;
+			ShadowToast.reset();
+			first.pause().resume();
+			waitFor(() -> "업데이트가 정상적으로 완료되지 못했습니다.".equals(toast()));
+			assertTrue(app.needUpdate);
+			assertEquals(6, app.dbHelper.getCount(101));
+		};
+		serving("", false, updateFails);
+		serving("TD_change_log\ntc:101|9\n", true, updateFails);
 	}
 
 	@Test
@@ -63,6 +114,13 @@ public class CatalogueTest extends AppTestBase {
 		} finally {
 			StandInServer.start();
 		}
+	}
+
+	private ActivityController<FirstViewActivity> loadFirstTab() {
+		startMain();
+		ActivityController<FirstViewActivity> first = tab(main, 0, FirstViewActivity.class);
+		waitFor(() -> !app.needUpdate);
+		return first;
 	}
 
 	private void firstTabFailsToLoad() {

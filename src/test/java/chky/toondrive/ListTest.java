@@ -130,6 +130,14 @@ public class ListTest extends AppTestBase {
 		assertEquals(null, app.getFavByCode(101));
 		assertEquals(2, first._favRows.size());
 		assertTrue(app.favUpdated);
+
+		app.setFavoriteFromString("101|0_103|0_105|0_");	// sorted by title, the rows left keep their toons
+		first.findViewById(R.id.btn_sort).performClick();
+		chooseItem(0);
+		layout();
+		swipe(0, -300);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[도시 탐정, 하늘 정원]", java.util.Arrays.toString(rows()));
 	}
 
 	@Test
@@ -150,8 +158,13 @@ public class ListTest extends AppTestBase {
 		View move = first.findViewById(R.id.moveLayout);
 		touch(move, MotionEvent.ACTION_DOWN, dm.widthPixels - 5, rowY(0));
 		touch(move, MotionEvent.ACTION_MOVE, dm.widthPixels - 5, rowY(0) + app.dpToPx(40) * 1.6f);
-		touch(move, MotionEvent.ACTION_UP, dm.widthPixels - 5, rowY(0) + app.dpToPx(40) * 1.6f);
+		long now = SystemClock.uptimeMillis();
+		move.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, dm.widthPixels - 5, rowY(0) + app.dpToPx(40) * 1.6f, 0));
 		assertEquals("[고양이 일기, 하늘 정원, 도시 탐정]", java.util.Arrays.toString(rows()));
+		touch(move, MotionEvent.ACTION_DOWN, 100, rowY(0));	// a touch off the handle while the row drops
+		assertEquals(-1, first._pickedRowId);
+		touch(move, MotionEvent.ACTION_DOWN, dm.widthPixels - 5, rowY(5));	// the handle below the last row picks nothing
+		assertEquals(-1, first._pickedRowId);
 
 		app.currentFav = 1;
 		first.findViewById(R.id.btn_sep).performClick();
