@@ -1,6 +1,9 @@
 // Stand-in server for every web server the app names (its data server, its toon server and its
-// account/sync servers), which can't be had here. It listens on 127.0.0.1:80; the JVM that runs the
-// app maps the app's host names to this machine through -Djdk.net.hosts.file=stubs/hosts.
+// account/sync servers), which can't be had here. It listens on 127.0.0.1:80, and on 127.0.0.1:443
+// with TLS, where alone it takes login and list sync; the JVM that runs the app maps the app's host
+// names to this machine through -Djdk.net.hosts.file=stubs/hosts. Its certificate is its own,
+// self-signed, made once by keytool in target/standin.p12; the app's JVM trusts it through
+// -Djavax.net.ssl.trustStore=target/standin.p12 (surefire's argLine).
 // Data is read from stubs/server/data; state (uploaded lists, ratings) is kept in memory.
 // On its own, from the project folder: java stubs/server/standin/StandInServer.java
 // In-process (tests, the start): StandInServer.start(), and stop()
@@ -8,9 +11,13 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,10 +36,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
 	static final String BOM = "\uFEFF";
 	private static StandInServer running;
 	private static HttpServer http;
+	private static HttpsServer https;
+	static final String KEYSTORE = "target/standin.p12", STOREPASS = "standin";
 
 	private final File dataDir = new File("stubs/server/data");
 	private final List<String> catalogue;
@@ -53,19 +67,54 @@ public class StandInServer {
 			return t;
 		}));
 		http.start();
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", server::handle);
+		https.setExecutor(http.getExecutor());
+		https.start();
 		running = server;
 	}
 
 	public static synchronized void stop() {
 		if (http != null)
 			http.stop(0);
+		if (https != null)
+			https.stop(0);
 		http = null;
+		https = null;
 		running = null;
 	}
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("stand-in server listening on 127.0.0.1:80");
+		System.out.println("stand-in server listening on 127.0.0.1:80 and 127.0.0.1:443");
+	}
+
+	// 이 서버만의 자체 서명 인증서: 없으면 keytool로 한 번 만든다
+	private static SSLContext tls() throws IOException {
+		File store = new File(KEYSTORE);
+		try {
+			if (!store.isFile()) {
+				store.getAbsoluteFile().getParentFile().mkdirs();
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+						"-dname", "CN=toondrive-sync.example", "-ext", "SAN=dns:toondrive-sync.example,dns:webtoon-sync.example",
+						"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STOREPASS).inheritIO().start();
+				if (keytool.waitFor() != 0)
+					throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, STOREPASS.toCharArray());
+			}
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, STOREPASS.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(managers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	StandInServer() throws IOException {
@@ -116,6 +165,8 @@ public class StandInServer {
 				episodes(ex, path.substring(path.lastIndexOf('/') + 1));
 			else if (path.equals("/webtoon/rating.php"))
 				text(ex, 200, rating(p));
+			else if ((path.equals("/webtoon/login.php") || path.equals("/webtoon/fav_s.php")) && !(ex instanceof HttpsExchange))
+				text(ex, 403, "https only");	// 계정 정보는 암호화된 연결로만 받는다
 			else if (path.equals("/webtoon/login.php"))
 				text(ex, 200, BOM + login(p.get("aid"), p.get("apw")));
 			else if (path.equals("/webtoon/fav_s.php"))

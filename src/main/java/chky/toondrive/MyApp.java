@@ -365,7 +365,7 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 		params.put("act", "get");
 		params.put("aid", currentAccount.ancwebID);
 		params.put("apw", currentAccount.ancwebPass);
-		client.post("http://toondrive-sync.example/webtoon/fav_s.php", params, new AsyncHttpResponseHandler() {
+		client.post("https://toondrive-sync.example/webtoon/fav_s.php", params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = new String(responseBody);
 				String[] data = response.split("\n", -1);
@@ -513,7 +513,7 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 		if(!_accountList.get(selectedAccountNo).option_saveFavOnAncweb)
 			params.put("ano", "1");
 
-		client.post("http://toondrive-sync.example/webtoon/fav_s.php", params, new AsyncHttpResponseHandler() {
+		client.post("https://toondrive-sync.example/webtoon/fav_s.php", params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = new String(responseBody);
 				if (response.equals("안끄웹 계정인증 실패!")) {

@@ -657,7 +657,7 @@ public class SelectAccountActivity extends Activity {
 			else
 			{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://webtoon-sync.example/webtoon/login.php");
+				HttpPost httppost = new HttpPost("https://webtoon-sync.example/webtoon/login.php");
 				 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 				nameValuePairs.add(new BasicNameValuePair("aid",_et_ancID.getText().toString()));

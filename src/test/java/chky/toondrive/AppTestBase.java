@@ -19,8 +19,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /** Starts the app as a phone would: the stand-in server, the billing service, the tab host and its tabs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)	// the JDK's own TLS on both sides, as the stand-in server's is
 public abstract class AppTestBase {
 	protected MyApp app;
 	protected ToonDriveActivity main;

@@ -59,7 +59,7 @@ public class RankingBoardQuitTest extends AppTestBase {
 		app.getCurrentAccountObject().option_sendMyFavInfo = true;	// anonymous upload for the ranking
 		app.favUpdated = true;
 		main.saveAccountAndQuit(false);
-		http("http://toondrive-sync.example/webtoon/fav_s.php", "act=set&ano=1&mtag=other-" + System.nanoTime() + "&bms=999%7C0_105%7C2_");
+		http("https://toondrive-sync.example/webtoon/fav_s.php", "act=set&ano=1&mtag=other-" + System.nanoTime() + "&bms=999%7C0_105%7C2_");
 
 		Map<Integer, Integer> votes = votes();
 		assertEquals(before + 1, (int) votes.get(103));	// the app's anonymous upload counts
