@@ -1000,21 +1000,11 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 											break;
 										}
 									}
+									br.close();
 								}
 								catch ( IOException e )
 								{
 									e.printStackTrace();
-								}
-								finally
-								{
-									try
-									{
-										br.close();
-									}
-									catch ( IOException e )
-									{
-										e.printStackTrace();
-									}
 								}
 							}
 							else
@@ -1212,21 +1202,11 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 								_subUrlList.add(result[1]);
 							}
 						}
+						br.close();
 					}
 					catch ( IOException e )
 					{
 						e.printStackTrace();
-					}
-					finally
-					{
-						try
-						{
-							br.close();
-						}
-						catch ( IOException e )
-						{
-							e.printStackTrace();
-						}
 					}
 				}
 			}

@@ -369,7 +369,7 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = new String(responseBody);
 				String[] data = response.split("\n", -1);
-				data[0] = data[0].substring(1);
+				data[0] = data[0].length() > 0 ? data[0].substring(1) : "";
 				switch (data[0]) {
 					case "TD_FGET_OK":
 						final String favs = data[1];
