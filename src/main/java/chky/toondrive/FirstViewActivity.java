@@ -935,9 +935,9 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 					// title처리, 구분선 처리, 회색처리
 					if(favRow.code == 0){
 						tv_title.setTextColor(0xFFFFFFFF);
-						ViewGroup.LayoutParams für_xmlError = tv_title.getLayoutParams();
-						für_xmlError.height = _myApp.dpToPx(40);
-						tv_title.setLayoutParams(für_xmlError);
+						ViewGroup.LayoutParams titleParams = tv_title.getLayoutParams();
+						titleParams.height = _myApp.dpToPx(40);
+						tv_title.setLayoutParams(titleParams);
 						tv_title.setGravity(Gravity.CENTER);
 						favcellCover.setBackgroundColor(0xFF000000);
 						thumbImage.setVisibility(View.GONE);
@@ -949,9 +949,9 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 					else
 					{
 						tv_title.setTextColor( favRow.isRun ? 0xFF000000 : 0xFF888888 );
-						ViewGroup.LayoutParams für_xmlError = tv_title.getLayoutParams();
-						für_xmlError.height = _myApp.dpToPx(26);
-						tv_title.setLayoutParams(für_xmlError);
+						ViewGroup.LayoutParams titleParams = tv_title.getLayoutParams();
+						titleParams.height = _myApp.dpToPx(26);
+						tv_title.setLayoutParams(titleParams);
 						tv_title.setGravity(Gravity.LEFT);
 						favcellCover.setBackgroundColor(0xFFFFFFFF);
 						if(!_isEditing && (favRow.count > favRow.current+1))

@@ -312,10 +312,10 @@ public class MyApp extends Application implements GCMManager.GCMListener {
 		try {
 			String[] favdata, detail;
 			// 각각의 즐겨찾기 정보에 대해 반복해서 즐겨찾기 데이터 순회하며 등록
-			for (String aResult : result) {
-				if (aResult.length() > 0) {
-					if (aResult.indexOf("|") > 0) {
-						favdata = aResult.split("\\|");
+			for (String favEntry : result) {
+				if (favEntry.length() > 0) {
+					if (favEntry.indexOf("|") > 0) {
+						favdata = favEntry.split("\\|");
 						if (favdata.length > 0) {
 							if (Integer.parseInt(favdata[0]) == 0) {
 								//구분자 등록

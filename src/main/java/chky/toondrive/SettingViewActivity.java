@@ -87,8 +87,8 @@ public class SettingViewActivity extends Activity {
 		// Buttons must be looked up before this call, as refreshData paints every one of them.
 		refreshData();
 		
-		RelativeLayout LL_account = (RelativeLayout) findViewById(R.id.stv_cell_account);
-		LL_account.setOnClickListener(new View.OnClickListener()
+		RelativeLayout RL_account = (RelativeLayout) findViewById(R.id.stv_cell_account);
+		RL_account.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {

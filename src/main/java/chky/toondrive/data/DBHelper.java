@@ -262,8 +262,8 @@ public class DBHelper {
 					values.put("author", updateData[7]);
 					
 					// Upsert: update first, insert with the key only when no row matched.
-					int columnExist = db.update("toonlist", values, "code=?", new String[]{updateData[0]});
-					if (columnExist == 0) {
+					int updatedRows = db.update("toonlist", values, "code=?", new String[]{updateData[0]});
+					if (updatedRows == 0) {
 						values.put("code", updateData[0]);
 						db.insert("toonlist", null, values);
 					}
@@ -293,8 +293,8 @@ public class DBHelper {
 				} else {
 					ContentValues values = new ContentValues();
 					values.put("PClistLink", updateData[1]);
-					int columnExist = db.update("system", values, "system_id=?", new String[]{updateData[0]});
-					if (columnExist == 0) {
+					int updatedRows = db.update("system", values, "system_id=?", new String[]{updateData[0]});
+					if (updatedRows == 0) {
 						values.put("system_id", updateData[0]);
 						db.insert("system", null, values);
 					}
@@ -310,8 +310,8 @@ public class DBHelper {
 				} else {
 					ContentValues values = new ContentValues();
 					values.put("PCviewLink", updateData[1]);
-					int columnExist = db.update("system", values, "system_id=?", new String[]{updateData[0]});
-					if (columnExist == 0) {
+					int updatedRows = db.update("system", values, "system_id=?", new String[]{updateData[0]});
+					if (updatedRows == 0) {
 						values.put("system_id", updateData[0]);
 						db.insert("system", null, values);
 					}
@@ -327,8 +327,8 @@ public class DBHelper {
 				} else {
 					ContentValues values = new ContentValues();
 					values.put("MOlistLink", updateData[1]);
-					int columnExist = db.update("system", values, "system_id=?", new String[]{updateData[0]});
-					if (columnExist == 0) {
+					int updatedRows = db.update("system", values, "system_id=?", new String[]{updateData[0]});
+					if (updatedRows == 0) {
 						values.put("system_id", updateData[0]);
 						db.insert("system", null, values);
 					}
@@ -344,8 +344,8 @@ public class DBHelper {
 				} else {
 					ContentValues values = new ContentValues();
 					values.put("MOviewLink", updateData[1]);
-					int columnExist = db.update("system", values, "system_id=?", new String[]{updateData[0]});
-					if (columnExist == 0) {
+					int updatedRows = db.update("system", values, "system_id=?", new String[]{updateData[0]});
+					if (updatedRows == 0) {
 						values.put("system_id", updateData[0]);
 						db.insert("system", null, values);
 					}
@@ -361,8 +361,8 @@ public class DBHelper {
 				} else {
 					ContentValues values = new ContentValues();
 					values.put("sitename", updateData[1]);
-					int columnExist = db.update("site", values, "site_id=?", new String[]{updateData[0]});
-					if (columnExist == 0) {
+					int updatedRows = db.update("site", values, "site_id=?", new String[]{updateData[0]});
+					if (updatedRows == 0) {
 						values.put("site_id", updateData[0]);
 						db.insert("site", null, values);
 					}
