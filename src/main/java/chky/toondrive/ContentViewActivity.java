@@ -148,7 +148,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 		// Hide the zoom controls
 		try
 		{
-			if ( Build.VERSION.SDK_INT < 11 )
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			{
 				Method getZoomButtonsController = _webView.getClass().getMethod("getZoomButtonsController");
 				ZoomButtonsController zoomButtonsController = (ZoomButtonsController) getZoomButtonsController.invoke(_webView);
@@ -183,10 +183,10 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 
 		try
 		{
-			if ( Build.VERSION.SDK_INT >= 11 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			{
 				// 하드웨어 가속모드 켜기
-				getWindow().setFlags(16777216, 16777216);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			}
 		}
 		catch ( Exception e )
@@ -331,7 +331,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 							if ( _myApp.getCurrentAccountObject().option_useSwipeMenu )
 							{
 								mode = 1;
-								if ( Build.VERSION.SDK_INT < 11 )
+								if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 								{
 									lp_web = (RelativeLayout.LayoutParams) _webView.getLayoutParams();
 								}
@@ -350,7 +350,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 						switch (mode)
 						{
 						case 1:
-							if ( Build.VERSION.SDK_INT >= 11 )
+							if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 							{
 								_webView.setTranslationX(dX);
 							}
@@ -451,7 +451,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 
 				if ( mode == 1 )
 				{
-					if ( Build.VERSION.SDK_INT >= 11 )
+					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 					{
 						_webView.setTranslationX(0);
 						TranslateAnimation anim_closeCover = new TranslateAnimation(dX, 0, 0, 0);
@@ -897,7 +897,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 					break;
 				case 5: // clipboard
 					String url = _myApp.dbHelper.getViewLink(_currentContent.system) + _subUrlList.get(_subUrlList.size() - _currentPage - 1);
-					if ( Build.VERSION.SDK_INT < 11 )
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 					{
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						clipboard.setText(url);

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -240,7 +241,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 							float bg_alpha = 1 - (float)(Math.abs(dX) / (SWIPE_MAX*0.7));
 							if (bg_alpha < 0)
 								bg_alpha = 0;
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								AlphaAnimation aanim = new AlphaAnimation( bg_alpha, bg_alpha );
 								aanim.setDuration(0);
 								aanim.setFillAfter(true);
@@ -751,13 +752,13 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 			if ( _myApp._accountList.get(_myApp.selectedAccountNo).option_rotateLock == true)
 			{
 				switch(_myApp._orientation){
-	    		case 1:
+	    		case Surface.ROTATION_90:
 	    			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    			break;
-	    		case 2:
+	    		case Surface.ROTATION_180:
 	    			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	    			break;
-	    		case 3:
+	    		case Surface.ROTATION_270:
 	    			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 	    			break;
 	    		default:

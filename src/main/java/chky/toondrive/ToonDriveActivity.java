@@ -325,7 +325,7 @@ public class ToonDriveActivity extends TabActivity {
 	protected void onPause() {
 		//배지 카운트 제거 라인
 		SharedPreferences.Editor _editor = MyApp.prefs.edit();
-		_editor.putInt("UPDATE_COUNT", 0);
+		_editor.putInt(MyApp.UPDATE_COUNT, 0);
 		_editor.apply();
 		
 		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");

@@ -45,7 +45,7 @@ public class DBHelper {
 					throw e;
 				}
 			}
-			db = SQLiteDatabase.openDatabase(context.getFilesDir().getPath() + "/toonlist.sql", null, 0);
+			db = SQLiteDatabase.openDatabase(context.getFilesDir().getPath() + "/toonlist.sql", null, SQLiteDatabase.OPEN_READWRITE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -73,7 +73,7 @@ public class DBHelper {
 			sqlFile.delete();
 		}
 
-		db = SQLiteDatabase.openDatabase(_context.getFilesDir().getPath() + "/toonlist.sql", null, 0);
+		db = SQLiteDatabase.openDatabase(_context.getFilesDir().getPath() + "/toonlist.sql", null, SQLiteDatabase.OPEN_READWRITE);
 	}
 	
 	public long getLastUpdateTimeStamp() {
