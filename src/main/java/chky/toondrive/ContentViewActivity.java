@@ -198,7 +198,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 		_header_l = (ImageView) findViewById(R.id.header_l);
 		_header_r = (ImageView) findViewById(R.id.header_r);
 
-		View _touchView = (View) findViewById(R.id.touchView);
+		View _touchView = findViewById(R.id.touchView);
 		_touchView.setOnTouchListener(new View.OnTouchListener() {
 			private float				sX, sY, dX, dY, pY, aY;
 			private int					mode, swipeStep;
@@ -1085,8 +1085,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 
 	public void ShowSubtitle()
 	{
-		int count;
-		count = _subUrlList.size();
+		int count = _subUrlList.size();
 		if ( _currentPage < 1 )
 		{
 			_currentPage = 0;

@@ -221,7 +221,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 								rowLayout = (RelativeLayout)getListViewByPosition(_pickedCellId);
 								if(rowLayout != null){
 									fav_cover = (LinearLayout)rowLayout.findViewById(R.id.favcell_layout);
-									bg_cover = (View)rowLayout.findViewById(R.id.bg_cover);								
+									bg_cover = rowLayout.findViewById(R.id.bg_cover);								
 									mode = 1;
 								}
 							}
@@ -548,7 +548,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 								_myApp._favList.remove(i); i--;
 							}
 						}
-						java.util.Collections.sort(_myApp._favList, new Comparator<FavData>(){
+						Collections.sort(_myApp._favList, new Comparator<FavData>(){
 							public int compare(FavData f1, FavData f2) {
 								return f1.title.compareTo(f2.title);
 							}
@@ -561,7 +561,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 								_myApp._favList.remove(i); i--;
 							}
 						}
-						java.util.Collections.sort(_myApp._favList, new Comparator<FavData>(){
+						Collections.sort(_myApp._favList, new Comparator<FavData>(){
 							public int compare(FavData f1, FavData f2) {
 								int sort_gap1 = f1.count-f1.current;
 								int sort_gap2 = f2.count-f2.current;
@@ -662,7 +662,7 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
 			if( _myApp._favList.get(i).code != 0 )
 				_favRows.add(i);
 		}
-		java.util.Collections.sort(_favRows, new Comparator<Integer>(){
+		Collections.sort(_favRows, new Comparator<Integer>(){
 			public int compare(Integer row1, Integer row2) {
 				FavData f1 = _myApp._favList.get(row1);
 				FavData f2 = _myApp._favList.get(row2);
@@ -1151,12 +1151,10 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
         	else{
         		try
 				{
-					BufferedReader br;
-					
-					br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-					String changeLogStr = br.readLine();
+					BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+					String header = br.readLine();
 					// 첫 줄의 헤더로 파일 확인
-					if( !"TD_change_log".equals(changeLogStr) ){
+					if( !"TD_change_log".equals(header) ){
 						showToast("네트워크 오류로 DB 초기화에 실패했습니다.");
 						br.close();
 						return null;
@@ -1301,12 +1299,10 @@ public class FirstViewActivity extends Activity implements CaulyAdViewListener
         	else{
         		try
 				{
-					BufferedReader br;
-					
-					br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-					String changeLogStr = br.readLine();
+					BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+					String header = br.readLine();
 					// 첫 줄의 헤더로 파일 확인
-					if( !"TD_full_db".equals(changeLogStr) ){
+					if( !"TD_full_db".equals(header) ){
 						showToast("네트워크 오류로 DB 초기화에 실패했습니다.");
 						br.close();
 						return null;

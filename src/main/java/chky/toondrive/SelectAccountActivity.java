@@ -618,7 +618,7 @@ public class SelectAccountActivity extends Activity {
 				holder = (ViewHolder) row.getTag();
 			}
 			
-			holder.btnEdit.setTag(Integer.valueOf(position));
+			holder.btnEdit.setTag(position);
 
 			TextView textView = ((TextView) row.findViewById(R.id.alr_label));
 			textView.setText(accountTitles[position]);

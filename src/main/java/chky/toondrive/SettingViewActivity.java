@@ -235,14 +235,11 @@ public class SettingViewActivity extends Activity {
 				
 				if (_currentAccount.option_rotateLock) {
 					// 현재 화면 방향으로 고정
-					int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE))
-				            .getDefaultDisplay().getRotation();
-
-				    
 				    // The raw rotation is kept on the application object so the lock direction
 				    // outlives this activity; it is mapped below to the matching fixed
 				    // orientation.
-				    _myApp._orientation = rotation;
+				    _myApp._orientation = ((WindowManager) getSystemService(WINDOW_SERVICE))
+				            .getDefaultDisplay().getRotation();
 				    switch (_myApp._orientation) { 
 			            case Surface.ROTATION_90: 
 			                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
