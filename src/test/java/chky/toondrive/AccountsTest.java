@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 to J15: accounts, web login, list sync and the e-mail backup. */
+/** Accounts, web login, list sync and the e-mail backup. */
 public class AccountsTest extends AppTestBase {
 	SelectAccountActivity accounts;
 

@@ -70,7 +70,7 @@ public abstract class AppTestBase {
 		return tab(main, index, type).get();
 	}
 
-	/** Starts the app and its first tab, and waits for the catalogue load (J2). */
+	/** Starts the app and its first tab, and waits for the catalogue load. */
 	protected FirstViewActivity loadCatalogue() {
 		startMain();
 		FirstViewActivity first = openTab(0, FirstViewActivity.class);

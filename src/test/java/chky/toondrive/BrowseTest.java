@@ -17,7 +17,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 
-/** J3: browse the sites and their toons, subscribe, search. */
+/** Browse the sites and their toons, subscribe, search. */
 public class BrowseTest extends AppTestBase {
 
 	private String[] titles(ListView list) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J2: the catalogue comes from the data server into the local DB. */
+/** The catalogue comes from the data server into the local DB. */
 public class CatalogueTest extends AppTestBase {
 
 	@Test

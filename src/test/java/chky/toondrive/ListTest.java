@@ -18,7 +18,7 @@ import chky.toondrive.data.FavData;
 
 import org.junit.Test;
 
-/** J4: the subscription list: rows, sorts, swipes and editing. */
+/** The subscription list: rows, sorts, swipes and editing. */
 public class ListTest extends AppTestBase {
 	FirstViewActivity first;
 

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J9 ranking, J10 board, J18 save and quit. */
+/** The ranking, the board, save and quit. */
 public class RankingBoardQuitTest extends AppTestBase {
 
 	private static String http(String url, String form) throws Exception {

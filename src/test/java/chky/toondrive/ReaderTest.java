@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 to J8: the reader, its rating, its sharing and its push alert. */
+/** The reader, its rating, its sharing and its push alert. */
 public class ReaderTest extends AppTestBase {
 	ContentViewActivity reader;
 

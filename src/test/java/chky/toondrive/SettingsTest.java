@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11, J16, J17: settings, the donation and the ad banner. */
+/** Settings, the donation and the ad banner. */
 public class SettingsTest extends AppTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the launcher leads to the five tabs; no network ends the app; deep links are read. */
+/** The launcher leads to the five tabs; no network ends the app; deep links are read. */
 public class StartTest extends AppTestBase {
 
 	@Test
