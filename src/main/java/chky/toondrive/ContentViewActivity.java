@@ -953,6 +953,14 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 					sid = _currentPage;
 				}
 				final String Url = "http://toonserver.example/webtoon/rating.php?cid=" + cid + "&sid=" + sid + "&rating=" + (10-which) + "&mtag=" + IMEI;
+				// 사이트 별점 스크립트는 웹뷰를 쓰므로 UI 스레드에서 보낸다
+				final Runnable siteRate = new Runnable() {
+					@Override
+					public void run()
+					{
+						sendSiteRate(10-which);
+					}
+				};
 				// 평점 전송은 네트워크를 쓰므로 메인 스레드 밖에서 한다
 				new Thread()
 				{
@@ -974,13 +982,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 											ShowToast("평점을 부여했습니다.");
 											if ( _myApp.getCurrentAccountObject().option_naverAutoRate )
 											{
-												runOnUiThread(new Runnable() {
-													@Override
-													public void run()
-													{
-														sendSiteRate(10-which);
-													}
-												});
+												runOnUiThread(siteRate);
 											}
 											break;
 										}
@@ -989,13 +991,7 @@ public class ContentViewActivity extends Activity implements GCMManager.GCMListe
 											ShowToast("이미 평점을 부여하셨습니다.");
 											if ( _myApp.getCurrentAccountObject().option_naverAutoRate )
 											{
-												runOnUiThread(new Runnable() {
-													@Override
-													public void run()
-													{
-														sendSiteRate(10-which);
-													}
-												});
+												runOnUiThread(siteRate);
 											}
 											break;
 										}
